@@ -1,0 +1,76 @@
+package com.dortarix.rfid.devices;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.SystemClock;
+
+import com.dortarix.serialport.SerialPort;
+
+public final class NautizX2Device extends Device {
+
+    public NautizX2Device(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void setPower(boolean powerOn) {
+        // powerOn is not read; both model branches pass true to setDevicePower.
+        Context context = (Context) this.context;
+        String model = Build.MODEL;
+        // Build.MODEL picks the path; any other model string leaves power untouched.
+        if ("NAUTIZ_X2".equals(model)) {
+            SerialPort.setDevicePower(context, true, false);
+        } else if ("Nautiz X2".equals(model)) {
+            SerialPort.setDevicePower(context, true, false);
+
+            // This model string also sends two EMSH requests: first enable the service, then UART3
+            // communication.
+            Intent hh_intent = new Intent("android.intent.extra.EMSH_REQUEST");
+            hh_intent.putExtra("cmd", "emsh.REQUEST_ENABLE_EMSH_SERVICE");
+            hh_intent.putExtra("arg1", 0);
+            context.sendBroadcast(hh_intent);
+            // Blocks the calling thread 600 ms after each broadcast, about 1.2 s in all.
+            SystemClock.sleep(600L);
+
+            Intent hh_intent2 = new Intent("android.intent.extra.EMSH_REQUEST");
+            hh_intent2.putExtra("cmd", "emsh.REQUEST_ENABLE_UART3_COMM");
+            hh_intent2.putExtra("arg1", 1);
+            context.sendBroadcast(hh_intent2);
+            SystemClock.sleep(600L);
+        }
+    }
+
+    @Override
+    public void handleResultWithInputConnection(Context context, String id, String appendChar) {
+        Intent intent = new Intent();
+        intent.setAction("com.iData.Scancontext");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("Scan_context", id);
+        // A null appendChar throws NullPointerException from the string switch.
+        switch (appendChar) {
+            // Key codes are Android KeyEvent values: 61 TAB, 66 ENTER, 62 SPACE.
+            case "\t" -> {
+                intent.putExtra("iData_SimulateKeyboard", true);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", 61);
+            }
+            case "\n" -> {
+                intent.putExtra("iData_SimulateKeyboard", true);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", 66);
+            }
+            case " " -> {
+                intent.putExtra("iData_SimulateKeyboard", true);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", 62);
+            }
+            // CRLF sends a single ENTER, the same as a lone newline.
+            case "\r\n" -> {
+                intent.putExtra("iData_SimulateKeyboard", true);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", 66);
+            }
+            // Any other suffix, including empty, sends the id with no simulated key.
+            default -> {
+            }
+        }
+        context.sendBroadcast(intent);
+    }
+}
