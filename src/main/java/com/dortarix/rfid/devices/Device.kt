@@ -3,22 +3,9 @@ package com.dortarix.rfid.devices
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
-import com.google.android.gms.common.internal.zzag
-import com.google.android.gms.common.util.DefaultClock
-import com.google.android.gms.measurement.internal.zzes
-import com.google.android.gms.measurement.internal.zzfp
-import com.google.android.gms.measurement.internal.zzgb
-import com.google.android.gms.measurement.internal.zzgw
-import com.google.android.gms.measurement.internal.zzhd
-import com.google.android.gms.measurement.internal.zzid
-import com.google.android.gms.measurement.internal.zzng
 import java.util.LinkedHashMap
 
-/**
- * The accessor methods below work only when context holds a zzhd; an instance built from a Context
- * or with no argument throws ClassCastException from them.
- */
-abstract class Device : zzid {
+abstract class Device {
     @JvmField
     val context: Any
 
@@ -26,14 +13,7 @@ abstract class Device : zzid {
         this.context = context
     }
 
-    constructor(context: zzhd) {
-        zzag.checkNotNull(context)
-        this.context = context
-    }
-
     constructor() {
-        // The map keeps context non-null, but it is not a zzhd, so the accessors fail on it as
-        // well.
         context = LinkedHashMap<Any, Any>()
     }
 
@@ -72,49 +52,5 @@ abstract class Device : zzid {
             }
         }
         context.sendBroadcast(intent)
-    }
-
-    // Accessors delegating to the measurement host held in context
-    override fun zza(): Context {
-        // Requires the zzhd constructor; the cast is not checked beforehand.
-        return (context as zzhd).zzc
-    }
-
-    override fun zzb(): DefaultClock {
-        return (context as zzhd).zzp
-    }
-
-    override fun zzd(): zzes {
-        return (context as zzhd).zzh
-    }
-
-    override fun zzj(): zzfp {
-        val instance = (context as zzhd).zzk
-        zzhd.zza(instance)
-        return instance
-    }
-
-    fun zzk(): zzgb {
-        val instance = (context as zzhd).zzj
-        zzhd.zza(instance as Device)
-        return instance
-    }
-
-    override fun zzl(): zzgw {
-        val instance = (context as zzhd).zzl
-        zzhd.zza(instance)
-        return instance
-    }
-
-    fun zzq(): zzng {
-        val instance = (context as zzhd).zzn
-        zzhd.zza(instance as Device)
-        return instance
-    }
-
-    fun zzt() {
-        val instance = (context as zzhd).zzl
-        zzhd.zza(instance)
-        instance.zzt()
     }
 }

@@ -15,14 +15,13 @@ public final class NautizX2Device extends Device {
 
     @Override
     public void setPower(boolean powerOn) {
-        // powerOn is not read; both model branches pass true to setDevicePower.
         Context context = (Context) this.context;
         String model = Build.MODEL;
         // Build.MODEL picks the path; any other model string leaves power untouched.
         if ("NAUTIZ_X2".equals(model)) {
-            SerialPort.setDevicePower(context, true, false);
+            SerialPort.setDevicePower(context, powerOn, false);
         } else if ("Nautiz X2".equals(model)) {
-            SerialPort.setDevicePower(context, true, false);
+            SerialPort.setDevicePower(context, powerOn, false);
 
             // This model string also sends two EMSH requests: first enable the service, then UART3
             // communication.

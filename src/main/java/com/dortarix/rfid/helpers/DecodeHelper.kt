@@ -31,6 +31,18 @@ fun SharedPreferences.getNString(key:String, defValue: String) : String {
     return getString(key,defValue) ?: defValue
 }
 
+// Text of a separator or terminator name; "dash" is the default separator, an unknown name gives none
+fun String.getTerminator(): String {
+    return when (this) {
+        "dash" -> "-"
+        "space" -> " "
+        "tab" -> "\t"
+        "newline" -> "\n"
+        "crlf" -> "\r\n"
+        else -> ""
+    }
+}
+
 // Mask with only the bit at this position (taken modulo 32) set
 fun Int.typemask() : Int {
     return 0x1.shl(this and 31)

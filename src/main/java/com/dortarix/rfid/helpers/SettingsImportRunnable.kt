@@ -35,7 +35,7 @@ class SettingsImportRunnable(
         }
         editShared.commit()
 
-        if (fragment.mService!!.service.rfidModule != null && fragment.mService!!.service.rfidModule!!.isConnected) {
+        if (fragment.mService!!.service.rfidModule != null && fragment.mService!!.service.rfidModule!!.isConnected()) {
             fragment.mService!!.service.rfidModule!!.applySettings()
         }
 

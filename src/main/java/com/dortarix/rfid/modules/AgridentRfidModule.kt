@@ -5,9 +5,11 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 import com.dortarix.rfid.devices.Device
+import com.dortarix.rfid.helpers.ScanResult
 import com.dortarix.rfid.helpers.TagType
+import com.dortarix.rfid.helpers.toHex
 import com.dortarix.rfid.services.RfidService
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -23,7 +25,8 @@ class AgridentRfidModule(
         context,
         device,
         scanResultListener,
-        moduleStatusListener
+        moduleStatusListener,
+        48
     ) {
     /**
      * Cleared by stopScan, which ends the read loop in startScan.
@@ -124,7 +127,7 @@ class AgridentRfidModule(
                 }
 
                 val typeString: String = TagType.namedMap.get(type, "N/A ($tagTypeInt)")
-                val result = RfidScanResult(id, idBytes, typeString, type, Bundle())
+                val result = ScanResult(id, idBytes, typeString, type, Bundle())
                 scanResultListener.onScanResult(result)
 
                 isScanning = false
@@ -200,11 +203,11 @@ class AgridentRfidModule(
         return null
     }
 
-    override fun getSettingInternal(type: Int?, key: String?): String? {
+    override fun getSettingInternal(key: String?, type: Int?): String? {
         return null
     }
 
-    override fun putSetting(value: Any?, key: String?): Boolean {
+    override fun putSetting(value: Any?, key: String): Boolean {
         var success = false
         if (key ==  "tag_types") {
             try {

@@ -10,15 +10,18 @@ import androidx.preference.PreferenceManager
 import com.dortarix.rfid.devices.Device
 import com.dortarix.rfid.helpers.ScanResult
 import com.dortarix.rfid.helpers.TagType
+import com.dortarix.rfid.helpers.getNString
+import com.dortarix.rfid.helpers.getTerminator
+import com.dortarix.rfid.helpers.toHex
 import java.io.IOException
 import java.net.SocketTimeoutException
 import timber.log.Timber
 
 class ElatecRfidModule(
     context: Context,
-    device: Device?,
+    device: Device,
     scanResultListener: RfidModule.ScanResultListener,
-    listener: RfidModule.ModuleStatusListener?
+    listener: RfidModule.ModuleStatusListener
 ) : SerialRfidModule(context, device, scanResultListener, listener, 48) {
 
     private var scanning = false
@@ -42,9 +45,9 @@ class ElatecRfidModule(
         // Bytes 1..8 hold a little-endian 64-bit mask, and reversing them lets the hex parse most
         // significant first. A reply shorter than 9 bytes makes copyOfRange throw.
         val resultSub = result.copyOfRange(1, 9).reversedArray()
-        val resultLong = toHex(resultSub).toLong(16)
+        val resultLong = resultSub.toHex().toLong(16)
 
-        Timber.tag(TAG).v("getEnabledTagTypes: %s -> %s -> %s", toHex(result), toHex(resultSub), resultLong)
+        Timber.tag(TAG).v("getEnabledTagTypes: %s -> %s -> %s", result.toHex(), resultSub.toHex(), resultLong)
 
         return supportedTypes.filter {
             // Only the low five bits of a type pick its bit, so type 65 tests mask 2.
@@ -59,10 +62,10 @@ class ElatecRfidModule(
 
         val resultSub = result.copyOfRange(1, 9)
         val resultSubReversed = resultSub.reversedArray()
-        val resultLong = toHex(resultSubReversed).toLong(16)
+        val resultLong = resultSubReversed.toHex().toLong(16)
 
         Timber.tag(TAG)
-            .v("getSupportedTagTypes: %s -> %s -> %s -> %s", toHex(result), toHex(resultSub), toHex(resultSubReversed), resultLong)
+            .v("getSupportedTagTypes: %s -> %s -> %s -> %s", result.toHex(), resultSub.toHex(), resultSubReversed.toHex(), resultLong)
 
         val supportedTagTypes = HashMap<Int, Any>()
 
@@ -120,7 +123,7 @@ class ElatecRfidModule(
         val output = "050020\r".toByteArray()
         val result = sendWaitResponse(2000, output)
 
-        if (DEBUG_SERIAL) Timber.tag(TAG).v("scan result: %s", toHex(result))
+        if (DEBUG_SERIAL) Timber.tag(TAG).v("scan result: %s", result.toHex())
 
         // Reply layout is status 0, then 1 when a tag is present, then tag type, ID bit count,
         // data length and data.
@@ -187,9 +190,9 @@ class ElatecRfidModule(
         // (0x0000042B) this is 05 02 2B 04 00 00 00 00 00 00, sent as 20 hex characters and a
         // carriage return.
         val message = byteArrayOf(5,2,bytes[3],bytes[2],bytes[1],bytes[0], 0, 0, 0, 0)
-        Timber.tag(TAG).v("setTagTypes: %s -> %s -> %s", tagTypes, toHex(bytes), toHex(message))
+        Timber.tag(TAG).v("setTagTypes: %s -> %s -> %s", tagTypes, bytes.toHex(), message.toHex())
         val output = ByteArray(21)
-        val messageString = toHex(message)
+        val messageString = message.toHex()
 
         for (bi in 0 until 20) {
             output[bi] = messageString[bi].code.toByte()
@@ -198,7 +201,7 @@ class ElatecRfidModule(
 
         val result = sendWaitResponse(200, output)
 
-        Timber.tag(TAG).v("setTagTypes: response=%s", toHex(result))
+        Timber.tag(TAG).v("setTagTypes: response=%s", result.toHex())
 
         // The mask is saved only when the reader reports status 0.
         if (result.isEmpty() || result[0].toInt() != 0) {
@@ -266,20 +269,20 @@ class ElatecRfidModule(
                     moduleStatusListener.onStateChange()
 
                     // TODO: Maybe support other memory configurations?
-                    val startIndex = getNString(preferences, "userdata_block", "4").toInt()
-                    val readPageCount = getNString(preferences, "userdata_block_count", "1").toInt() * 4
+                    val startIndex = preferences.getNString("userdata_block", "4").toInt()
+                    val readPageCount = preferences.getNString("userdata_block_count", "1").toInt() * 4
                     val readData = mutableListOf<Byte>()
 
                     for (i in 0 until readPageCount) {
                         // Four pages per block, so block 4 with a count of 1 reads pages 16..19.
                         val readDataIndex = startIndex * 4 + i
-                        var index = toHex(byteArrayOf(readDataIndex.toByte()))
+                        var index = byteArrayOf(readDataIndex.toByte()).toHex()
                         if (index.length == 1) { index = "0$index" }
                         val rdCmd = "0701$index\r"
                         val output = rdCmd.toByteArray()
                         val result = sendWaitResponse(200, output)
 
-                        Timber.tag(TAG).v("read page %d/%d at 0x%02X: %s -> %s", i, readPageCount, readDataIndex, rdCmd, toHex(result))
+                        Timber.tag(TAG).v("read page %d/%d at 0x%02X: %s -> %s", i, readPageCount, readDataIndex, rdCmd, result.toHex())
 
                         // Only replies whose second byte is 1 and that carry a payload are kept.
                         // Other pages are skipped silently.
@@ -288,16 +291,16 @@ class ElatecRfidModule(
                         }
                     }
 
-                    Timber.tag(TAG).v("reading done. Got %s", toHex(readData.toByteArray()))
+                    Timber.tag(TAG).v("reading done. Got %s", readData.toByteArray().toHex())
 
                     if (preferences.getBoolean("userdata_broadcast", false)) {
                         bundle.putString("read_type", "block")
                         bundle.putInt("read_index", startIndex)
                         bundle.putByteArray("read_data", readData.toByteArray())
-                        bundle.putString("read_data_hex", toHex(readData.toByteArray()))
+                        bundle.putString("read_data_hex", readData.toByteArray().toHex())
                     } else {
-                        id.append(getTerminator(getNString(preferences, "userdata_separator", "dash")))
-                        id.append(toHex(readData.toByteArray()))
+                        id.append(preferences.getNString("userdata_separator", "dash").getTerminator())
+                        id.append(readData.toByteArray().toHex())
                         data = id.toString().toByteArray()
                     }
 

@@ -10,6 +10,9 @@ import androidx.preference.PreferenceManager
 import com.dortarix.rfid.devices.Device
 import com.dortarix.rfid.helpers.ScanResult
 import com.dortarix.rfid.helpers.TagType
+import com.dortarix.rfid.helpers.getNString
+import com.dortarix.rfid.helpers.getTerminator
+import com.dortarix.rfid.helpers.toHex
 import com.dortarix.rfid.services.RfidService.UserIOException
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -19,7 +22,7 @@ import timber.log.Timber
 class IDH600RfidModule : SerialRfidModule {
     lateinit var preferences: SharedPreferences
 
-    constructor(context: Context, device: Device, scanResultListener: ScanResultListener?, moduleStatusListener: ModuleStatusListener?, baudrate: Int) : super(
+    constructor(context: Context, device: Device, scanResultListener: ScanResultListener, moduleStatusListener: ModuleStatusListener, baudrate: Int) : super(
         context,
         device,
         scanResultListener,
@@ -28,7 +31,7 @@ class IDH600RfidModule : SerialRfidModule {
     ) {
         // This is the default preferences file, so preferences and getDefaultSharedPreferences see
         // the same keys as the advanced settings.
-        val prefsFile = PreferenceManager.getDefaultSharedPreferencesName(context);
+        val prefsFile = android.preference.PreferenceManager.getDefaultSharedPreferencesName(context);
         preferences = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE)
     }
 
@@ -256,7 +259,7 @@ class IDH600RfidModule : SerialRfidModule {
         return false
     }
 
-    override fun getSettingInternal(key: String, type: Int?): String? {
+    override fun getSettingInternal(key: String?, type: Int?): String? {
         return null
     }
 
@@ -266,8 +269,8 @@ class IDH600RfidModule : SerialRfidModule {
         )
     }
 
-    override fun getSupportedTagTypes(): HashMap<Int, String> {
-        val map = HashMap<Int, String>()
+    override fun getSupportedTagTypes(): HashMap<Int, Any> {
+        val map = HashMap<Int, Any>()
         // Keys are the bit flags of property P81001
         val namedMap = TagType.namedMap
         map[1] = namedMap.get(74)

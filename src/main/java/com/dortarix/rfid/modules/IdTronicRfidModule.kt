@@ -10,6 +10,9 @@ import com.dortarix.rfid.devices.NautizX2Device
 import com.dortarix.rfid.helpers.IdTronicFdxDecoder
 import com.dortarix.rfid.helpers.ScanResult
 import com.dortarix.rfid.helpers.TagType
+import com.dortarix.rfid.helpers.getNString
+import com.dortarix.rfid.helpers.getTerminator
+import com.dortarix.rfid.helpers.toHex
 import timber.log.Timber
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -27,7 +30,7 @@ class IdTronicRfidModule(
     /**
      * Every exit path of startScan() resets this, and stopScan() waits until it does.
      */
-    override var isScanning: Boolean = false
+    private var isScanning: Boolean = false
     var requestStopScan = false
     /**
      * Kept across scans and moved on only after a miss, so a new scan starts on the type that last
@@ -36,7 +39,7 @@ class IdTronicRfidModule(
     var tagTypeIndex = 0
     val enabledTagTypes = ArrayList<Int>()
 
-    val preferences = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+    val preferences = context.getSharedPreferences(android.preference.PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
 
     override fun getSettingKeys(): Array<String> = arrayOf("userdata")
     /**
@@ -48,7 +51,8 @@ class IdTronicRfidModule(
         4 to TagType.namedMap[64],
         8 to TagType.namedMap[65]
     )
-    override fun getEnabledTagTypes(integers: Array<Int>?): Array<Int> {
+    override fun isScanning(): Boolean = isScanning
+    override fun getEnabledTagTypes(integers: Array<Int>): Array<Int> {
         Timber.tag("IdTronicRfidModule").d("getEnabledTagTypes: %s", enabledTagTypes)
         return enabledTagTypes.toTypedArray()
     }
@@ -264,10 +268,10 @@ class IdTronicRfidModule(
                     Timber.tag("IdTronicRfidModule").v("select: %s", selectResponse.toHex())
 
                     // read user data
-                    val userDataBlock = getNString(preferences, "userdata_block", "4").toInt()
+                    val userDataBlock = preferences.getNString("userdata_block", "4").toInt()
                     // Each block is read as 4 pages, starting at page block*4. The defaults (block
                     // 4, count 1) read pages 16 to 19.
-                    val userDataCount = getNString(preferences, "userdata_block_count", "1").toInt() * 4
+                    val userDataCount = preferences.getNString("userdata_block_count", "1").toInt() * 4
                     val userdata = ArrayList<Byte>()
                     for (i in 0 until userDataCount) {
                         val blockIndex = i + userDataBlock * 4
@@ -289,7 +293,7 @@ class IdTronicRfidModule(
                         bundle.putByteArray("read_data", userdata.toByteArray())
                         bundle.putString("read_data_hex", userdata.toByteArray().toHex())
                     } else {
-                        typeName += getTerminator(getNString(preferences, "userdata_separator", "dash")) + userdata.toByteArray().toHex()
+                        typeName += preferences.getNString("userdata_separator", "dash").getTerminator() + userdata.toByteArray().toHex()
                         rawData = typeName.toByteArray()
                     }
                     SystemClock.sleep(100)

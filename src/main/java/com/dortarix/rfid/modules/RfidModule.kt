@@ -19,7 +19,7 @@ abstract class RfidModule(
     val scanResultListener: ScanResultListener,
     val moduleStatusListener: ModuleStatusListener
 ) {
-    abstract val isScanning: Boolean
+    abstract fun isScanning(): Boolean
     /**
      * Evaluated once, on first use; bit 0x04 of LOGLEVEL enables per-frame serial logging.
      */
@@ -27,7 +27,7 @@ abstract class RfidModule(
 
     open fun getSettingKeys(): Array<String> = arrayOf()
     abstract fun getSupportedTagTypes(): HashMap<Int, Any>
-    abstract fun getEnabledTagTypes(integers: Array<Int>?): Array<Int>
+    abstract fun getEnabledTagTypes(integers: Array<Int>): Array<Int>
 
     abstract fun applySettings()
 
