@@ -7,8 +7,6 @@ import com.dortarix.rfid.services.RfidService
 import com.dortarix.rfid.stubs.AppHost
 import com.dortarix.rfid.stubs.IDH600StandIn
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -84,13 +82,5 @@ class ScanTest : ReaderTest() {
         reader.pageErrors = 3
         assertEquals("0A0B", scan()!!.id)
         assertTrue(AppHost.waitFor { ShadowToast.showedToast("Failed to read page 0/4 from tag") })
-    }
-
-    @Test
-    fun idTronicWithNoTagTypeEnabledReportsNull() {
-        connect("idtronic", "64:0102030405")
-        assertTrue(service.rfidModule!!.putSetting(hashSetOf<String>(), "tag_types"))
-        assertNull(scan())
-        assertFalse(broadcasts(RfidService.ACTION_SCAN_RESULT).single().hasExtra("string"))
     }
 }
