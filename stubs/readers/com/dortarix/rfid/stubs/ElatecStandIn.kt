@@ -13,13 +13,7 @@ class ElatecStandIn(tag: Tag?) : ReaderStandIn(tag) {
 
     override fun serve() {
         while (true) {
-            val line = StringBuilder()
-            while (true) {
-                val c = read().toChar()
-                if (c == '\r') break
-                line.append(c)
-            }
-            val request = runCatching { hexBytes(line.toString()) }.getOrNull()
+            val request = runCatching { hexBytes(readLine()) }.getOrNull()
             send((answer(request ?: ByteArray(0)).toHex() + "\r").toByteArray())
         }
     }

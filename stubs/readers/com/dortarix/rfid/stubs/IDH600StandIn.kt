@@ -17,14 +17,9 @@ class IDH600StandIn(tag: Tag?) : ReaderStandIn(tag) {
 
     override fun serve() {
         while (true) {
-            val line = StringBuilder()
-            while (true) {
-                val c = read().toChar()
-                if (c == '\r') break
-                line.append(c)
-            }
-            send((answer(line.toString()) + "\r\n").toByteArray())
-            if (line.toString() == "F=1") readable?.let { send("D,${types.getValue(it.type).second},${it.id}\r\n".toByteArray()) }
+            val line = readLine()
+            send((answer(line) + "\r\n").toByteArray())
+            if (line == "F=1") readable?.let { send("D,${types.getValue(it.type).second},${it.id}\r\n".toByteArray()) }
         }
     }
 

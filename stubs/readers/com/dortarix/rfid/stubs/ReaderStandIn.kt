@@ -82,6 +82,16 @@ abstract class ReaderStandIn(@Volatile var tag: Tag?) : Closeable {
 
     protected fun read(): Int = input.read().also { if (it < 0) throw IOException("pair closed") }
 
+    /** A text command, up to the CR that ends it. */
+    protected fun readLine(): String {
+        val line = StringBuilder()
+        while (true) {
+            val c = read().toChar()
+            if (c == '\r') return line.toString()
+            line.append(c)
+        }
+    }
+
     override fun close() {
         socat.destroy()
         socat.waitFor()

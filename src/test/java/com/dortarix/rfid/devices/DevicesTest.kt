@@ -1,6 +1,5 @@
 package com.dortarix.rfid.devices
 
-import android.content.Intent
 import android.view.KeyEvent
 import com.daltavel.bean.DeviceInfo
 import com.dortarix.rfid.stubs.AppHost
@@ -22,11 +21,6 @@ class DevicesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val terminators = mapOf(" " to KeyEvent.KEYCODE_SPACE, "\t" to KeyEvent.KEYCODE_TAB, "\n" to KeyEvent.KEYCODE_ENTER, "\r\n" to KeyEvent.KEYCODE_ENTER)
 
-    private fun handOn(device: Device, terminator: String): Intent {
-        device.handleResultWithInputConnection(app, "0102", terminator)
-        return shadowOf(app).broadcastIntents.last()
-    }
-
     @Test
     fun theDeviceIsPickedByModel() {
         val devices = mapOf("Nautiz X6" to NautizX6Device::class, "Nautiz X6P" to NautizX6PDevice::class,
@@ -37,28 +31,24 @@ class DevicesTest {
         }
     }
 
-    @Test
-    fun theDefaultInputHandOnSendsTheContentAndAKeyPerTerminator() {
-        for ((terminator, keyCode) in terminators) {
-            val intent = handOn(AlgizRT10Device(app), terminator)
-            assertEquals("com.dortarix.scanner.INPUT", intent.action)
-            assertEquals("0102", intent.getStringExtra("content"))
-            assertTrue(intent.getBooleanExtra("simulate_keyboard", false))
-            assertEquals(keyCode, intent.getIntExtra("keycode", 0))
+    /** Hands "0102" on with each terminator and checks the intent's action, content and key. */
+    private fun checkHandOn(device: Device, action: String, content: String, simulate: String, keyCode: String) {
+        for ((terminator, code) in terminators) {
+            device.handleResultWithInputConnection(app, "0102", terminator)
+            val intent = shadowOf(app).broadcastIntents.last()
+            assertEquals(action, intent.action)
+            assertEquals("0102", intent.getStringExtra(content))
+            assertTrue(intent.getBooleanExtra(simulate, false))
+            assertEquals(code, intent.getIntExtra(keyCode, 0))
         }
-        assertFalse(handOn(AlgizRT10Device(app), "").hasExtra("simulate_keyboard"))
+        device.handleResultWithInputConnection(app, "0102", "")
+        assertFalse(shadowOf(app).broadcastIntents.last().hasExtra(simulate))
     }
 
     @Test
-    fun nautizX2InputHandOnSendsTheContentAndAKeyPerTerminator() {
-        for ((terminator, keyCode) in terminators) {
-            val intent = handOn(NautizX2Device(app), terminator)
-            assertEquals("com.iData.Scancontext", intent.action)
-            assertEquals("0102", intent.getStringExtra("Scan_context"))
-            assertTrue(intent.getBooleanExtra("iData_SimulateKeyboard", false))
-            assertEquals(keyCode, intent.getIntExtra("iData_SimulateKeyboard_Keycode", 0))
-        }
-        assertFalse(handOn(NautizX2Device(app), "").hasExtra("iData_SimulateKeyboard"))
+    fun theInputHandOnSendsTheContentAndAKeyPerTerminator() {
+        checkHandOn(AlgizRT10Device(app), "com.dortarix.scanner.INPUT", "content", "simulate_keyboard", "keycode")
+        checkHandOn(NautizX2Device(app), "com.iData.Scancontext", "Scan_context", "iData_SimulateKeyboard", "iData_SimulateKeyboard_Keycode")
     }
 
     @Test
