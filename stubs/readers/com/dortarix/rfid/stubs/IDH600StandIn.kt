@@ -40,10 +40,11 @@ class IDH600StandIn(tag: Tag?) : ReaderStandIn(tag) {
                 if (tag != null && command == "S${types[tag.type]?.second}=${tag.id}") "OK" else "ERR=3"
             command.matches(Regex("R\\d+\\?")) -> {
                 val page = tag?.pages?.get(command.drop(1).dropLast(1).toInt())
-                if (pageErrors > 0 || page == null) {
-                    pageErrors--
-                    "ERR=4"
-                } else "${command.dropLast(1)}=${page.toHex()}"
+                when {
+                    pageErrors > 0 -> "ERR=4".also { pageErrors-- }
+                    page == null -> "ERR=4"
+                    else -> "${command.dropLast(1)}=${page.toHex()}"
+                }
             }
             else -> "ERR=1"
         }
