@@ -1709,9 +1709,9 @@ public final class SimpleSQLiteQuery implements zzgj, CancellationSignal$OnCance
             FirebaseApp firebaseApp = (FirebaseApp) this.mBindArgs;
             firebaseApp.checkNotDeleted();
             tmpFile = File.createTempFile("PersistedInstallation", "tmp", firebaseApp.applicationContext.getFilesDir());
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(json.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tmpFile)) {
+                fos.write(json.toString().getBytes("UTF-8"));
+            }
             if (!tmpFile.renameTo(getDataFile())) {
                 throw new IOException("unable to rename the tmpfile to PersistedInstallation");
             }

@@ -39,6 +39,8 @@ abstract class ReaderStandIn(@Volatile var tag: Tag?) : Closeable {
     val powerNode = File(folder, "power")
     var version = "SIM-READER 1"
     @Volatile var scanning = false
+    /** A reader that is unplugged or hangs: it still takes commands but answers none. */
+    @Volatile var silent = false
     private val socat: Process = ProcessBuilder("socat", "pty,raw,echo=0,link=$nearEnd", "pty,raw,echo=0,link=${File(folder, "far")}")
         .redirectErrorStream(true).redirectOutput(File(folder, "socat.log")).start()
     protected lateinit var input: InputStream
@@ -76,6 +78,7 @@ abstract class ReaderStandIn(@Volatile var tag: Tag?) : Closeable {
     protected abstract fun serve()
 
     protected fun send(bytes: ByteArray) = synchronized(this) {
+        if (silent) return@synchronized
         output.write(bytes)
         output.flush()
     }

@@ -16,6 +16,11 @@ class LedView(context: Context) : ViewGroup(context) {
     lateinit var paint: Paint
     private var ledColor = 0
 
+    init {
+        // A view group skips onDraw unless drawing is turned on.
+        setWillNotDraw(false)
+    }
+
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // No children to lay out
     }

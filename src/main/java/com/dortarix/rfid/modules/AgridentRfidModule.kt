@@ -31,6 +31,7 @@ class AgridentRfidModule(
     /**
      * Cleared by stopScan, which ends the read loop in startScan.
      */
+    @Volatile
     private var isScanning = false
     /**
      * Opens the default shared-preferences file; startScan reads the persisted
@@ -140,9 +141,12 @@ class AgridentRfidModule(
         isScanning = false
 
         var stopResponse: ByteArray
+        val began = System.currentTimeMillis()
         // Repeats the stop command until the reply acknowledges (0x06) and echoes 0x96. A failed
-        // send counts as an 8-byte zero reply, so it retries with no limit.
+        // send counts as an 8-byte zero reply. It gives up after 4 s, twice a scan read's wait, as
+        // the scan loop may take a reply.
         while (run {
+                if (System.currentTimeMillis() - began > 4000) throw IOException("The reader did not confirm the stop")
                 stopResponse = runCatching {
                     sendWaitResponse(createCommand(0x96, byteArrayOf(0x00)))
                 }.getOrElse { ByteArray(8) }

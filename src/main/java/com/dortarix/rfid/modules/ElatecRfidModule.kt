@@ -24,7 +24,9 @@ class ElatecRfidModule(
     listener: RfidModule.ModuleStatusListener
 ) : SerialRfidModule(context, device, scanResultListener, listener, 48) {
 
+    @Volatile
     private var scanning = false
+    @Volatile
     private var requestStopScan = false
     private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
@@ -225,12 +227,13 @@ class ElatecRfidModule(
         }
         scanning = true
         requestStopScan = false
-        // Blocks the calling thread and polls every 100 ms until a tag is read or a stop is
-        // requested. Only the first tag is reported.
+        // Blocks the calling thread and polls every 100 ms until a tag is read, a stop is
+        // requested or a poll fails. Only the first tag is reported.
         while (!requestStopScan) {
+            // A failed poll clears scanning and ends the scan with its error.
             val getScanResult = runCatching { readScanResult() }.onFailure {
                 scanning = false
-            }.getOrNull()
+            }.getOrThrow()
 
             // A tag read while a stop is pending is dropped.
             if (requestStopScan) {
@@ -238,7 +241,8 @@ class ElatecRfidModule(
                 break
             }
 
-            getScanResult?.let { scanResult ->
+            // A failed page read or user-data setting also clears scanning as its error escapes.
+            runCatching { getScanResult?.let { scanResult ->
                 val bundle = Bundle()
 
                 val tagType = scanResult[2]
@@ -320,7 +324,7 @@ class ElatecRfidModule(
                 )
                 scanResultListener.onScanResult(result)
                 return
-            }
+            } }.onFailure { scanning = false }.getOrThrow()
 
             SystemClock.sleep(100)
         }

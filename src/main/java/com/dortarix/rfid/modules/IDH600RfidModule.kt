@@ -35,6 +35,7 @@ class IDH600RfidModule : SerialRfidModule {
         preferences = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE)
     }
 
+    @Volatile
     private var scanning = false
 
     @Throws(IOException::class)
@@ -108,8 +109,8 @@ class IDH600RfidModule : SerialRfidModule {
                 if (this.preferences.getBoolean("radioforce_hdx_convert_bcd", false)) {
                     val animalFlagOverwrite: String? =
                         preferences.getString("radioforce_hdx_bcd_animal_overwrite", "")
-                    val decimalID = tagVisualCode.toLong(16)
-                    // The hex ID is read as a Long, padded to 64 bits and reversed, so s[0] is the
+                    val decimalID = tagVisualCode.toULong(16)
+                    // The hex ID is read as a ULong, padded to 64 bits and reversed, so s[0] is the
                     // lowest bit. The animal flag is bit 0, the region is bits 16..25 and the tag
                     // number is bits 26..63. Each field is read with its lowest bit as the most
                     // significant digit. For example, hex "1" gives "1" + "0" + "0" = "100".
@@ -134,7 +135,7 @@ class IDH600RfidModule : SerialRfidModule {
                 }
                 // This runs after the BCD or fix step, so it reverses their output rather than the
                 // raw code.
-                if (this.preferences.getBoolean("radioforce_hdx_reverse", true)) {
+                if (this.preferences.getBoolean("radioforce_hdx_reverse", false)) {
                     tagVisualCode = tagVisualCode.reverseId()
                 }
             }
@@ -232,10 +233,13 @@ class IDH600RfidModule : SerialRfidModule {
 
     override fun stopScan() {
         scanning = false
+        val began = System.currentTimeMillis()
         // Keep sending the stop command until the reader confirms it
         do {
             // Timeouts and exceptions count as not stopped. This loop blocks until a write is
-            // answered with exactly "OK".
+            // answered with exactly "OK", for up to 4 s: twice a scan read's wait, as the scan
+            // loop may take a reply.
+            if (System.currentTimeMillis() - began > 4000) throw IOException("The reader did not confirm the stop")
             val stopped = runCatching { this.writeProperty("F", "0") }.getOrElse { false }
             Timber.tag("RadioforceRfidModule").v("stopScan received %b", stopped)
         } while (!stopped)
@@ -484,8 +488,8 @@ class IDH600RfidModule : SerialRfidModule {
 
     fun setEnabledTagTypes(types: Int): Boolean {
         Timber.tag("RadioforceRfidModule").v("setEnabledTagTypes: %s (0x%s)", types, types.toString(radix = 16).uppercase(Locale.ROOT))
-        // The reply is not checked, and the mask is stored and true returned either way.
-        this.writeProperty("P81001", types.toString())
+        // The mask is stored and true returned only when the reader answers "OK".
+        if (!this.writeProperty("P81001", types.toString())) return false
 
         // Persist the value so applySettings can restore it
         val preferences = PreferenceManager.getDefaultSharedPreferences(context).edit()

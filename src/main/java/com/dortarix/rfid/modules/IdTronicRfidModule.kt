@@ -30,7 +30,9 @@ class IdTronicRfidModule(
     /**
      * Every exit path of startScan() resets this, and stopScan() waits until it does.
      */
+    @Volatile
     private var isScanning: Boolean = false
+    @Volatile
     var requestStopScan = false
     /**
      * Kept across scans and moved on only after a miss, so a new scan starts on the type that last
@@ -191,10 +193,10 @@ class IdTronicRfidModule(
                 8 -> createCommand(0x58, byteArrayOf())
                 else -> byteArrayOf()
             }
+            // A request that times out counts as a miss, and the loop goes on to the next type.
             val result = runCatching {
                 sendWaitResponse(2000, cmd)
             }
-            if (result.isFailure) isScanning = false
             val response = result.getOrNull()
 
             // Checked after the blocking request, so a stop that arrives during the wait of up to
@@ -260,7 +262,9 @@ class IdTronicRfidModule(
                     8 -> 0x41
                     else -> 0
                 }
-                if (currentTagType == 8 && preferences.getBoolean("userdata_enabled", false)) {
+                // A failed select, page read or user-data setting clears isScanning before the error
+                // escapes.
+                runCatching { if (currentTagType == 8 && preferences.getBoolean("userdata_enabled", false)) {
                     moduleStatusListener.onStateChange()
 
                     // select tag
@@ -297,7 +301,7 @@ class IdTronicRfidModule(
                         rawData = typeName.toByteArray()
                     }
                     SystemClock.sleep(100)
-                }
+                } }.onFailure { isScanning = false }.getOrThrow()
                 isScanning = false
                 // Unknown types fall back to "N/A (<type bit>)".
                 val result = ScanResult(typeName, rawData, TagType.namedMap.get(tagType, "N/A ($currentTagType)") as String, tagType, bundle)

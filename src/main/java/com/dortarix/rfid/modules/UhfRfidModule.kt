@@ -25,7 +25,7 @@ class UhfRfidModule() {
                         val saveList = arrayOfNulls<String>(3 * uhfManager.Alstr.size)
                         var j = 0
                         for (i in 0 until uhfManager.Alstr.size) {
-                            val EPCTemp = uhfManager.Alstr[0].split(",".toRegex())
+                            val EPCTemp = uhfManager.Alstr[i].split(",".toRegex())
                                 .dropLastWhile { it.isEmpty() }.toTypedArray()
                             saveList[j + 0] = EPCTemp[0]
                             saveList[j + 1] = EPCTemp[1]

@@ -89,16 +89,28 @@ class RfidService : Service(), RfidModule.ScanResultListener, RfidModule.ModuleS
         }
     }
 
-    /** Starts a scan off the main thread; the result goes to [listener] too. */
+    /** Starts a scan off the main thread; the result goes to [listener] too, a failure to onError. */
     fun startScan(listener: RfidModule.ScanResultListener?) {
         val module = rfidModule ?: return
         scanListener = listener
-        Thread { module.startScan() }.start()
+        Thread {
+            try {
+                module.startScan()
+            } catch (e: Exception) {
+                onError(e)
+            }
+        }.start()
     }
 
     fun stopScan() {
         val module = rfidModule ?: return
-        Thread { module.stopScan() }.start()
+        Thread {
+            try {
+                module.stopScan()
+            } catch (e: Exception) {
+                onError(e)
+            }
+        }.start()
     }
 
     override fun onScanResult(result: ScanResult?) {

@@ -61,4 +61,12 @@ class AgridentRfidModuleTest : ReaderTest() {
         assertNull(service.moduleVersion)
         assertTrue(AppHost.waitFor { ShadowToast.getTextOfLatestToast() == "Remove all nearby tags while connecting!" })
     }
+
+    @Test
+    fun aStopThatTheReaderNeverConfirmsEndsWithAnError() {
+        connect("agrident", null)
+        standIn.silent = true
+        service.stopScan()
+        assertTrue(AppHost.waitFor { ShadowToast.showedToast("The reader did not confirm the stop") })
+    }
 }

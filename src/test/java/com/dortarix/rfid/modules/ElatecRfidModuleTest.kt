@@ -1,10 +1,13 @@
 package com.dortarix.rfid.modules
 
 import com.dortarix.rfid.ReaderTest
+import com.dortarix.rfid.stubs.AppHost
 import com.dortarix.rfid.stubs.ElatecStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class ElatecRfidModuleTest : ReaderTest() {
     @Test
@@ -23,5 +26,21 @@ class ElatecRfidModuleTest : ReaderTest() {
         assertEquals("30800F", scan()!!.id)
         preferences.edit().putBoolean("elatec_fdx_fix", false).commit()
         assertEquals("0C01F0", scan()!!.id)
+    }
+
+    @Test
+    fun aFailedUserDataReadOrPollEndsTheScanWithItsError() {
+        preferences.edit().putBoolean("userdata_enabled", true).putString("userdata_block", "").commit()
+        val module = connect("elatec", "65:0A0B0C0D:16=01020304").rfidModule!!
+        service.startScan(null)
+        assertTrue(AppHost.waitFor { ShadowToast.showedToast("For input string: \"\"") })
+        preferences.edit().putString("userdata_block", "4").commit()
+        assertEquals("0A0B0C0D-01020304", scan()!!.id)
+        standIn.tag = null
+        service.startScan(null)
+        assertTrue(AppHost.waitFor { module.isScanning() })
+        standIn.silent = true
+        assertTrue(AppHost.waitFor { ShadowToast.showedToast("WaitResponse timed out after 2000ms") })
+        assertFalse(module.isScanning())
     }
 }

@@ -2,6 +2,7 @@ package com.dortarix.rfid.modules
 
 import com.dortarix.rfid.ReaderTest
 import com.dortarix.rfid.services.RfidService
+import com.dortarix.rfid.stubs.AppHost
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class IdTronicRfidModuleTest : ReaderTest() {
     @Test
@@ -33,6 +35,23 @@ class IdTronicRfidModuleTest : ReaderTest() {
         assertEquals(2, module.enabledTagTypes[module.tagTypeIndex])
         module.putSetting(hashSetOf("4", "8"), "tag_types")
         assertEquals(setOf(4, 8), module.getEnabledTagTypes(arrayOf(2, 4, 8)).toSet())
+    }
+
+    @Test
+    fun aTimedOutRequestKeepsTheScanRunningAndAFailedUserDataReadEndsIt() {
+        val module = connect("idtronic", "65:0A0B0C0D:16=01020304").rfidModule!!
+        standIn.silent = true
+        service.startScan(null)
+        AppHost.waitFor(3) { false }
+        assertTrue(module.isScanning())
+        service.stopScan()
+        assertTrue(AppHost.waitFor { !module.isScanning() })
+        standIn.silent = false
+        preferences.edit().putBoolean("userdata_enabled", true).putString("userdata_block", "").commit()
+        service.startScan(null)
+        assertTrue(AppHost.waitFor { ShadowToast.showedToast("For input string: \"\"") })
+        preferences.edit().putString("userdata_block", "4").commit()
+        assertEquals("0D0C0B0A-01020304", scan()!!.id)
     }
 
     @Test

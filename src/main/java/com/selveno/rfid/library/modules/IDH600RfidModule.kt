@@ -114,6 +114,7 @@ class IDH600RfidModule(
 
     val preferences: SharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(context)
+    @Volatile
     private var scanning = false
 
     override fun applySettings() {
@@ -396,7 +397,7 @@ class IDH600RfidModule(
                             // 26-63, each as unpadded decimal with the lower bit index as the most
                             // significant digit. Bits 1-15 are dropped. "1" gives "100"; with "Set
                             // to 0" it gives "000".
-                            val numData = hexID.toLong(16).toString(2)
+                            val numData = hexID.toULong(16).toString(2)
                             val bcdData = StringBuilder(
                                     ((if (64 > numData.length) {
                                         ("0".repeat(64 - numData.length) + numData).toString()
@@ -518,11 +519,13 @@ class IDH600RfidModule(
     override fun stopScan() {
         when {
             classId != 0 -> {
-                // Cleared first so the scan loop stops. The stop command then repeats, with no
-                // retry limit, until a reply has 0x06 at byte 3 and command 0x96 at byte 4. A
+                // Cleared first so the scan loop stops. The stop command then repeats, for up to
+                // 4 s, until a reply has 0x06 at byte 3 and command 0x96 at byte 4. A
                 // failed send yields eight zero bytes, which never match.
                 scanning = false
+                val began = System.currentTimeMillis()
                 do {
+                    if (System.currentTimeMillis() - began > 4000) throw IOException("The reader did not confirm the stop")
                     val answer = runCatching {
                         sendWaitResponse(createCommand(0x96, byteArrayOf(0)))
                     }.getOrDefault(ByteArray(8))
@@ -532,10 +535,12 @@ class IDH600RfidModule(
             }
 
             else -> {
-                // Repeats F=0 with no limit until the module answers exactly "OK"; an exception
+                // Repeats F=0 for up to 4 s until the module answers exactly "OK"; an exception
                 // counts as a failed attempt.
                 scanning = false
+                val began = System.currentTimeMillis()
                 do {
+                    if (System.currentTimeMillis() - began > 4000) throw IOException("The reader did not confirm the stop")
                     val answer = runCatching { writeProperty("F", "0") }.getOrDefault(false)
                     Timber.tag("RadioforceRfidModule").v("stopScan received %b", answer)
                 } while (!answer)
@@ -759,8 +764,8 @@ class IDH600RfidModule(
      */
     fun setEnabledTagTypes(tagTypes: Int): Boolean {
         Timber.tag("RadioforceRfidModule").v("setEnabledTagTypes: %s (0x%s)", tagTypes, tagTypes.toString(16).uppercase(Locale.ROOT))
-        // The module's answer is ignored, so this always returns true.
-        writeProperty("P81001", tagTypes.toString())
+        // The setting is saved and true returned only when the module answers "OK".
+        if (!writeProperty("P81001", tagTypes.toString())) return false
 
         // save the setting to settings cache
         with(PreferenceManager.getDefaultSharedPreferences(context).edit()) {
