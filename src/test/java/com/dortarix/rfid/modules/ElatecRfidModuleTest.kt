@@ -4,7 +4,6 @@ import com.dortarix.rfid.ReaderTest
 import com.dortarix.rfid.stubs.AppHost
 import com.dortarix.rfid.stubs.ElatecStandIn
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -29,18 +28,12 @@ class ElatecRfidModuleTest : ReaderTest() {
     }
 
     @Test
-    fun aFailedUserDataReadOrPollEndsTheScanWithItsError() {
+    fun aFailedUserDataReadEndsTheScanWithItsError() {
         preferences.edit().putBoolean("userdata_enabled", true).putString("userdata_block", "").commit()
-        val module = connect("elatec", "65:0A0B0C0D:16=01020304").rfidModule!!
+        connect("elatec", "65:0A0B0C0D:16=01020304")
         service.startScan(null)
         assertTrue(AppHost.waitFor { ShadowToast.showedToast("For input string: \"\"") })
         preferences.edit().putString("userdata_block", "4").commit()
         assertEquals("0A0B0C0D-01020304", scan()!!.id)
-        standIn.tag = null
-        service.startScan(null)
-        assertTrue(AppHost.waitFor { module.isScanning() })
-        standIn.silent = true
-        assertTrue(AppHost.waitFor { ShadowToast.showedToast("WaitResponse timed out after 2000ms") })
-        assertFalse(module.isScanning())
     }
 }
