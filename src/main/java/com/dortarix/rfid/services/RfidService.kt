@@ -89,29 +89,26 @@ class RfidService : Service(), RfidModule.ScanResultListener, RfidModule.ModuleS
         }
     }
 
-    /** Starts a scan off the main thread; the result goes to [listener] too, a failure to onError. */
+    /** Starts a scan off the main thread; the result goes to [listener] too. */
     fun startScan(listener: RfidModule.ScanResultListener?) {
         val module = rfidModule ?: return
         scanListener = listener
-        Thread {
-            try {
-                module.startScan()
-            } catch (e: Exception) {
-                onError(e)
-            }
-        }.start()
+        offMainThread { module.startScan() }
     }
 
     fun stopScan() {
         val module = rfidModule ?: return
-        Thread {
-            try {
-                module.stopScan()
-            } catch (e: Exception) {
-                onError(e)
-            }
-        }.start()
+        offMainThread { module.stopScan() }
     }
+
+    /** Runs [work] on a thread of its own; a failure goes to onError. */
+    private fun offMainThread(work: () -> Unit) = Thread {
+        try {
+            work()
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }.start()
 
     override fun onScanResult(result: ScanResult?) {
         val intent = Intent(ACTION_SCAN_RESULT)
