@@ -231,13 +231,13 @@ class AgridentRfidModule(
         return success
     }
 
-    override fun getEnabledTagTypes(array: Array<Int>): Array<Int> {
+    override fun getEnabledTagTypes(supportedTypes: Array<Int>): Array<Int> {
         val response = sendWaitResponse(createCommand(0x29, byteArrayOf(0x33)))
         val status = if (response.size > 3) response[3] else null
         if (status == 0x06.toByte() && response.size > 5) {
             val flags = response[5]
             val enabledTagTypes = ArrayList<Int>()
-            for (tagType in array) {
+            for (tagType in supportedTypes) {
                 // A type counts as enabled only if all of its bits are set in the flags byte.
                 if (tagType and flags.toInt() == tagType) {
                     enabledTagTypes.add(tagType)

@@ -343,7 +343,7 @@ class ElatecRfidModule(
         return arrayOf("userdata")
     }
 
-    override fun getSettingInternal(key: String?, internalCode: Int?): String? {
+    override fun getSettingInternal(key: String?, type: Int?): String? {
         return null
     }
 

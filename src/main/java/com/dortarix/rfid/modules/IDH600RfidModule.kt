@@ -284,7 +284,7 @@ class IDH600RfidModule : SerialRfidModule {
         return map
     }
 
-    override fun getEnabledTagTypes(integers: Array<Int>): Array<Int> {
+    override fun getEnabledTagTypes(supportedTypes: Array<Int>): Array<Int> {
         val outputIntegers: MutableList<Int> = ArrayList()
         val result = this.readProperty("P81001", 200)
 
@@ -293,7 +293,7 @@ class IDH600RfidModule : SerialRfidModule {
                 Timber.tag("RadioforceRfidModule").w("getEnabledTagTypes returned unexpected value %s", result)
                 return outputIntegers.toTypedArray()
             }
-            for (type in integers) {
+            for (type in supportedTypes) {
                 // A type is kept only when all its bits are set. A reader value of 5 with types
                 // [1, 2, 4] yields [1, 4].
                 if(type.toLong().and(resultLong) == type.toLong()) {

@@ -54,7 +54,7 @@ class IdTronicRfidModule(
         8 to TagType.namedMap[65]
     )
     override fun isScanning(): Boolean = isScanning
-    override fun getEnabledTagTypes(integers: Array<Int>): Array<Int> {
+    override fun getEnabledTagTypes(supportedTypes: Array<Int>): Array<Int> {
         Timber.tag("IdTronicRfidModule").d("getEnabledTagTypes: %s", enabledTagTypes)
         return enabledTagTypes.toTypedArray()
     }
@@ -98,12 +98,12 @@ class IdTronicRfidModule(
         return null
     }
 
-    override fun putSetting(o: Any?, key: String): Boolean {
+    override fun putSetting(value: Any?, key: String): Boolean {
         try {
             when(key) {
                 "tag_types" -> {
                     @Suppress("UNCHECKED_CAST")
-                    setEnabledTagTypes((o as HashSet<String>).fold(0) { acc, value -> acc or value.toInt() })
+                    setEnabledTagTypes((value as HashSet<String>).fold(0) { acc, type -> acc or type.toInt() })
                     return true
                 }
             }
@@ -113,7 +113,7 @@ class IdTronicRfidModule(
         return false
     }
 
-    override fun getSettingInternal(s: String?, integer: Int?): String? = null
+    override fun getSettingInternal(key: String?, type: Int?): String? = null
 
     /**
      * Sends one frame and returns the reply from its first byte through the 0xBB end byte. Throws

@@ -27,7 +27,7 @@ abstract class RfidModule(
 
     open fun getSettingKeys(): Array<String> = arrayOf()
     abstract fun getSupportedTagTypes(): HashMap<Int, Any>
-    abstract fun getEnabledTagTypes(integers: Array<Int>): Array<Int>
+    abstract fun getEnabledTagTypes(supportedTypes: Array<Int>): Array<Int>
 
     abstract fun applySettings()
 
@@ -37,10 +37,10 @@ abstract class RfidModule(
     abstract fun getVersion(): String?
 
     /** Applies a setting value; returns true if the key was handled. */
-    abstract fun putSetting(o: Any?, key: String): Boolean
+    abstract fun putSetting(value: Any?, key: String): Boolean
 
     /** Returns the value of a setting. */
-    abstract fun getSettingInternal(s: String?, integer: Int?): String?
+    abstract fun getSettingInternal(key: String?, type: Int?): String?
 
     @Throws(IOException::class)
     abstract fun connect()
