@@ -22,16 +22,16 @@ import timber.log.Timber
 class IDH600RfidModule : SerialRfidModule {
     lateinit var preferences: SharedPreferences
 
-    constructor(context: Context, device: Device, scanResultListener: ScanResultListener, moduleStatusListener: ModuleStatusListener, baudrate: Int) : super(
+    constructor(context: Context, device: Device, scanResultListener: ScanResultListener, moduleStatusListener: ModuleStatusListener, flags: Int) : super(
         context,
         device,
         scanResultListener,
         moduleStatusListener,
-        baudrate
+        flags
     ) {
         // This is the default preferences file, so preferences and getDefaultSharedPreferences see
         // the same keys as the advanced settings.
-        val prefsFile = android.preference.PreferenceManager.getDefaultSharedPreferencesName(context);
+        val prefsFile = android.preference.PreferenceManager.getDefaultSharedPreferencesName(context)
         preferences = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE)
     }
 
@@ -44,8 +44,8 @@ class IDH600RfidModule : SerialRfidModule {
         super.connect()
         try {
             // Stop polling
-            this.writeProperty("F", "0");
-            this.writeProperty("P81005", "2");
+            this.writeProperty("F", "0")
+            this.writeProperty("P81005", "2")
         } catch (e: Throwable) {
             // Any failure here, including a timeout or bad reply, surfaces as one IOException from
             // connect.
@@ -64,8 +64,6 @@ class IDH600RfidModule : SerialRfidModule {
     }
 
     override fun startScan() {
-        val listener: ScanResultListener? = scanResultListener
-
         // A second call while a scan loop runs returns at once instead of starting another loop.
         if (scanning) {
             Timber.tag("RadioforceRfidModule").d("startScan: discarded because isScanning was true")
@@ -103,7 +101,7 @@ class IDH600RfidModule : SerialRfidModule {
                 else -> 0
             }
             var tagVisualCode = scanResponse[2]
-            var tagOrigCode = tagVisualCode
+            val tagOrigCode = tagVisualCode
 
             if (tagType == 74) {
                 if (this.preferences.getBoolean("radioforce_hdx_convert_bcd", false)) {
@@ -175,8 +173,7 @@ class IDH600RfidModule : SerialRfidModule {
             if (tagType == 65
                 && this.preferences.getBoolean("userdata_enabled", false)
             ) {
-                val callback = moduleStatusListener
-                callback.onStateChange()
+                moduleStatusListener.onStateChange()
 
                 val readBlockIndex = this.preferences.getNString("userdata_block", "4").toInt()
                 // One block is four pages, matching the index * 4 in readUserData. Block 4 with
@@ -190,14 +187,14 @@ class IDH600RfidModule : SerialRfidModule {
                 Timber.tag("RadioforceRfidModule").v("select: %s (%s)", selectedTag?.toHex(), if (selectedTag != null) { String(selectedTag) } else "NULL")
 
                 if (selectedTag == null) {
-                    callback.onUserError("Failed to connect to tag")
+                    moduleStatusListener.onUserError("Failed to connect to tag")
                 } else {
                     // A read failure has already thrown, so readResult stays empty and nothing is
                     // appended.
                     val userDataResult = runCatching { readUserData(readBlockIndex, readBlockCount) }
                     val error = userDataResult.exceptionOrNull()
                     if (error != null) {
-                        callback.onUserError(error.message ?: "Unexpected error while reading tag data")
+                        moduleStatusListener.onUserError(error.message ?: "Unexpected error while reading tag data")
                     }
                     val userData = userDataResult.getOrNull()
                     if (userData != null) {
@@ -223,8 +220,8 @@ class IDH600RfidModule : SerialRfidModule {
 
             // Type ids with no entry, including 0 from unknown reader types, show as "N/A (<reader
             // id>)".
-            var tagTypeString: String = TagType.namedMap.get(tagType, "N/A (" + tagTypePropertyId + ")")
-            listener?.onScanResult(ScanResult(tagVisualCode, tagVisualCode.toByteArray(), tagTypeString, tagType, extras))
+            val tagTypeString: String = TagType.namedMap.get(tagType, "N/A (" + tagTypePropertyId + ")")
+            scanResultListener.onScanResult(ScanResult(tagVisualCode, tagVisualCode.toByteArray(), tagTypeString, tagType, extras))
 
             // The loop ends after one delivered tag, so each startScan reports at most one result.
             scanning = false
@@ -375,7 +372,7 @@ class IDH600RfidModule : SerialRfidModule {
             entryValues = arrayOf("", "0", "1")
             setDefaultValue("")
             isPersistent = true
-            summaryProvider = ListPreference.SimpleSummaryProvider.getInstance();
+            summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
         }
 
         return arrayOf(
@@ -539,7 +536,7 @@ class IDH600RfidModule : SerialRfidModule {
 
         private fun String.createCommand(): ByteArray {
             // Commands end with \r alone, while replies end with \r\n.
-            return (this + "\r").toByteArray();
+            return (this + "\r").toByteArray()
         }
 
     }
@@ -575,7 +572,7 @@ class IDH600RfidModule : SerialRfidModule {
             // kept.
             val readOutput = String(result).substring(String(result).indexOf("=") + 1)
             Timber.tag("RadioforceRfidModule").v("page %d/%d at 0x%02X returned data %s", i, blockSize, actualIndex, readOutput)
-            resultBuffer.addAll(readOutput.chunked(2).map { it.toInt(16).toByte() });
+            resultBuffer.addAll(readOutput.chunked(2).map { it.toInt(16).toByte() })
         }
 
         return resultBuffer
