@@ -122,9 +122,9 @@ class IdTronicRfidModule(
     fun sendWaitResponse(timeoutInMs: Int, bytes: ByteArray): ByteArray {
         val os = outputStream ?: throw IOException("OutputStream is null")
         os.write(bytes)
-        var responseBytes = ByteArray(1024)
+        val responseBytes = ByteArray(1024)
         val t0 = System.currentTimeMillis()
-        var byteIndex = 0;
+        var byteIndex = 0
         while (true) {
             val ins = inputStream ?: throw IOException("InputStream is null")
             val available = ins.available()
@@ -194,10 +194,9 @@ class IdTronicRfidModule(
                 else -> byteArrayOf()
             }
             // A request that times out counts as a miss, and the loop goes on to the next type.
-            val result = runCatching {
+            val response = runCatching {
                 sendWaitResponse(2000, cmd)
-            }
-            val response = result.getOrNull()
+            }.getOrNull()
 
             // Checked after the blocking request, so a stop that arrives during the wait of up to
             // 2 s ends the scan without a result.
@@ -218,7 +217,7 @@ class IdTronicRfidModule(
                     // Type 8 IDs arrive byte-reversed from the module.
                     8 -> id.reversedArray()
                     2 -> {
-                        val ID = IdTronicFdxDecoder.REVERSE_HEX_ARRAY
+                        val reverseHex = IdTronicFdxDecoder.REVERSE_HEX_ARRAY
                         val builder = StringBuilder()
                         // rearrange the raw FDX bits into 8 bytes
                         val rearranged = ByteArray(8)
@@ -235,25 +234,25 @@ class IdTronicRfidModule(
                         rearranged.forEach {
                             // Each nibble is written through REVERSE_HEX_ARRAY. The string is then
                             // parsed back as hex pairs into 8 bytes.
-                            builder.append(ID[it.toInt() ushr 4 and 0x0F]).append(ID[it.toInt() and 0x0F])
+                            builder.append(reverseHex[it.toInt() ushr 4 and 0x0F]).append(reverseHex[it.toInt() and 0x0F])
                         }
-                        val ad = builder.toString().chunked(2).map { it.toShort(16).toByte() }.toByteArray()
+                        val fdxBytes = builder.toString().chunked(2).map { it.toShort(16).toByte() }.toByteArray()
                         if (preferences.getBoolean("idtronic_fdx_fix", true)) {
                             // reverse the bit order of every byte
-                            for (i in ad.indices) {
+                            for (i in fdxBytes.indices) {
                                 // Shifting into the top byte lets Integer.reverse bring the
                                 // mirrored bits back to the low 8 bits, e.g. 0x12 becomes 0x48 and
                                 // 0x01 becomes 0x80.
-                                ad[i] = (Integer.reverse((ad[i].toInt() and 0xFF) shl 24) and 0xFF).toByte()
+                                fdxBytes[i] = (Integer.reverse((fdxBytes[i].toInt() and 0xFF) shl 24) and 0xFF).toByte()
                             }
                         }
-                        ad
+                        fdxBytes
                     }
                     else -> id
                 }
                 if (DEBUG_SERIAL)
                     Timber.tag("IdTronicRfidModule").v("scan result: id=%s", rawData.toHex())
-                var typeName = rawData.toHex()
+                var idText = rawData.toHex()
                 // Maps the module's type bit to the TagType.namedMap key used in
                 // getSupportedTagTypes().
                 val tagType = when(currentTagType){
@@ -280,11 +279,11 @@ class IdTronicRfidModule(
                     for (i in 0 until userDataCount) {
                         val blockIndex = i + userDataBlock * 4
                         val readCmd = createCommand(0x5A, byteArrayOf(blockIndex.toByte()))
-                        val it = sendWaitResponse(200, readCmd)
-                        Timber.tag("IdTronicRfidModule").v("read page %d/%d at 0x%02X: %s -> %s", i, userDataCount, blockIndex, readCmd.toHex(), it.toHex())
+                        val pageResponse = sendWaitResponse(200, readCmd)
+                        Timber.tag("IdTronicRfidModule").v("read page %d/%d at 0x%02X: %s -> %s", i, userDataCount, blockIndex, readCmd.toHex(), pageResponse.toHex())
                         // Failed page reads are skipped, so the user data can be shorter than
                         // count*4 pages.
-                        if (it.size >= 3 && it[DATA_STATUS] == COMMAND_SUCCESS) userdata.addAll(it.copyOfRange(DATA_DATA, it[DATA_LENGTH] + 3).toList())
+                        if (pageResponse.size >= 3 && pageResponse[DATA_STATUS] == COMMAND_SUCCESS) userdata.addAll(pageResponse.copyOfRange(DATA_DATA, pageResponse[DATA_LENGTH] + 3).toList())
                     }
                     Timber.tag("IdTronicRfidModule").v("reading done. Got %s", userdata.toByteArray().toHex())
 
@@ -297,14 +296,14 @@ class IdTronicRfidModule(
                         bundle.putByteArray("read_data", userdata.toByteArray())
                         bundle.putString("read_data_hex", userdata.toByteArray().toHex())
                     } else {
-                        typeName += preferences.getNString("userdata_separator", "dash").getTerminator() + userdata.toByteArray().toHex()
-                        rawData = typeName.toByteArray()
+                        idText += preferences.getNString("userdata_separator", "dash").getTerminator() + userdata.toByteArray().toHex()
+                        rawData = idText.toByteArray()
                     }
                     SystemClock.sleep(100)
                 } }.onFailure { isScanning = false }.getOrThrow()
                 isScanning = false
                 // Unknown types fall back to "N/A (<type bit>)".
-                val result = ScanResult(typeName, rawData, TagType.namedMap.get(tagType, "N/A ($currentTagType)") as String, tagType, bundle)
+                val result = ScanResult(idText, rawData, TagType.namedMap.get(tagType, "N/A ($currentTagType)"), tagType, bundle)
                 scanResultListener.onScanResult(result)
                 return
             }
