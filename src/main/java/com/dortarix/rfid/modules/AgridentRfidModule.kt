@@ -97,11 +97,11 @@ class AgridentRfidModule(
                     break
                 }
                 val tagTypeBytes = scanResponse.copyOfRange(index + 1, index + tagTypeLength)
-                val input = String(tagTypeBytes)
+                val tagTypeText = String(tagTypeBytes)
 
-                val tagTypeInt = input.toIntOrNull()
+                val tagTypeInt = tagTypeText.toIntOrNull()
                 if (tagTypeInt == null) {
-                    Timber.tag("AgridentRfidModule").w("Invalid tag type %s", input)
+                    Timber.tag("AgridentRfidModule").w("Invalid tag type %s", tagTypeText)
                     isScanning = false
                     break
                 }
@@ -321,15 +321,15 @@ class AgridentRfidModule(
             var data = data
             if (dataLength > 0) {
                 val list = data.map { it.toInt() }
-                val mutableList = ArrayList<Int>(list.size)
+                val escapedData = ArrayList<Int>(list.size)
                 for (value in list) {
                     // Control bytes are escaped with a leading 0x10
                     if (value == 0x02 || value == 0x03 || value == 0x10) {
-                        mutableList.add(0x10)
+                        escapedData.add(0x10)
                     }
-                    mutableList.add(value)
+                    escapedData.add(value)
                 }
-                data = mutableList.map { it.toByte() }.toByteArray()
+                data = escapedData.map { it.toByte() }.toByteArray()
             }
             // Frame layout: 02 FF F0 command, escaped data, CRC, 03. Command 0x96 with data [0x01]
             // gives 7 bytes, and data [0x10] gives 8.

@@ -55,7 +55,7 @@ class ElatecRfidModule(
             // Only the low five bits of a type pick its bit, so type 65 tests mask 2.
             val mask = (1 shl (it and 0x1F)).toLong()
             resultLong and mask == mask
-        }.toTypedArray<Int>()
+        }.toTypedArray()
     }
 
     override fun getSupportedTagTypes(): HashMap<Int, Any> {
@@ -231,7 +231,7 @@ class ElatecRfidModule(
         // requested or a poll fails. Only the first tag is reported.
         while (!requestStopScan) {
             // A failed poll clears scanning and ends the scan with its error.
-            val getScanResult = runCatching { readScanResult() }.onFailure {
+            val scanReply = runCatching { readScanResult() }.onFailure {
                 scanning = false
             }.getOrThrow()
 
@@ -242,7 +242,7 @@ class ElatecRfidModule(
             }
 
             // A failed page read or user-data setting also clears scanning as its error escapes.
-            runCatching { getScanResult?.let { scanResult ->
+            runCatching { scanReply?.let { scanResult ->
                 val bundle = Bundle()
 
                 val tagType = scanResult[2]
