@@ -3,18 +3,13 @@ package com.dortarix.rfid.devices
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
-import java.util.LinkedHashMap
 
 abstract class Device {
     @JvmField
-    val context: Any
+    val context: Context
 
     constructor(context: Context) {
         this.context = context
-    }
-
-    constructor() {
-        context = LinkedHashMap<Any, Any>()
     }
 
     abstract fun setPower(on: Boolean)

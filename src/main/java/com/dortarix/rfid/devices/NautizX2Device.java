@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import com.dortarix.serialport.SerialPort;
 
@@ -15,7 +16,6 @@ public final class NautizX2Device extends Device {
 
     @Override
     public void setPower(boolean powerOn) {
-        Context context = (Context) this.context;
         String model = Build.MODEL;
         // Build.MODEL picks the path; any other model string leaves power untouched.
         if ("NAUTIZ_X2".equals(model)) {
@@ -25,17 +25,17 @@ public final class NautizX2Device extends Device {
 
             // This model string also sends two EMSH requests: first enable the service, then UART3
             // communication.
-            Intent hh_intent = new Intent("android.intent.extra.EMSH_REQUEST");
-            hh_intent.putExtra("cmd", "emsh.REQUEST_ENABLE_EMSH_SERVICE");
-            hh_intent.putExtra("arg1", 0);
-            context.sendBroadcast(hh_intent);
+            Intent emshServiceIntent = new Intent("android.intent.extra.EMSH_REQUEST");
+            emshServiceIntent.putExtra("cmd", "emsh.REQUEST_ENABLE_EMSH_SERVICE");
+            emshServiceIntent.putExtra("arg1", 0);
+            context.sendBroadcast(emshServiceIntent);
             // Blocks the calling thread 600 ms after each broadcast, about 1.2 s in all.
             SystemClock.sleep(600L);
 
-            Intent hh_intent2 = new Intent("android.intent.extra.EMSH_REQUEST");
-            hh_intent2.putExtra("cmd", "emsh.REQUEST_ENABLE_UART3_COMM");
-            hh_intent2.putExtra("arg1", 1);
-            context.sendBroadcast(hh_intent2);
+            Intent uart3Intent = new Intent("android.intent.extra.EMSH_REQUEST");
+            uart3Intent.putExtra("cmd", "emsh.REQUEST_ENABLE_UART3_COMM");
+            uart3Intent.putExtra("arg1", 1);
+            context.sendBroadcast(uart3Intent);
             SystemClock.sleep(600L);
         }
     }
@@ -48,23 +48,22 @@ public final class NautizX2Device extends Device {
         intent.putExtra("Scan_context", id);
         // A null appendChar throws NullPointerException from the string switch.
         switch (appendChar) {
-            // Key codes are Android KeyEvent values: 61 TAB, 66 ENTER, 62 SPACE.
             case "\t" -> {
                 intent.putExtra("iData_SimulateKeyboard", true);
-                intent.putExtra("iData_SimulateKeyboard_Keycode", 61);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", KeyEvent.KEYCODE_TAB);
             }
             case "\n" -> {
                 intent.putExtra("iData_SimulateKeyboard", true);
-                intent.putExtra("iData_SimulateKeyboard_Keycode", 66);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", KeyEvent.KEYCODE_ENTER);
             }
             case " " -> {
                 intent.putExtra("iData_SimulateKeyboard", true);
-                intent.putExtra("iData_SimulateKeyboard_Keycode", 62);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", KeyEvent.KEYCODE_SPACE);
             }
             // CRLF sends a single ENTER, the same as a lone newline.
             case "\r\n" -> {
                 intent.putExtra("iData_SimulateKeyboard", true);
-                intent.putExtra("iData_SimulateKeyboard_Keycode", 66);
+                intent.putExtra("iData_SimulateKeyboard_Keycode", KeyEvent.KEYCODE_ENTER);
             }
             // Any other suffix, including empty, sends the id with no simulated key.
             default -> {

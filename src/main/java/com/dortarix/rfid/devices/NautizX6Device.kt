@@ -18,18 +18,17 @@ class NautizX6Device(context: Context) : Device(context) {
             // Look up the device service through the hidden ServiceManager
             val serviceManagerClass = Class.forName("android.os.ServiceManager")
             val getService = serviceManagerClass.getMethod("getService", String::class.java)
-            val ILovdService = getService.invoke(null, "lovd_device")
+            val lovdService = getService.invoke(null, "lovd_device")
             // getService returns null when no such service is registered; the cast then throws,
             // and the exception is wrapped below.
-            val lovdreamDevice = ILovdreamDevice.Stub.asInterface(ILovdService as IBinder)
+            val lovdreamDevice = ILovdreamDevice.Stub.asInterface(lovdService as IBinder)
 
             // Switch the external module power rails
             val filePath1 = "/sys/class/ext_dev/function/ext_dev_5v_enable"
-            val value1 = if (on) "1" else "0"
-            lovdreamDevice.writeToFile(filePath1, value1)
+            val value = if (on) "1" else "0"
+            lovdreamDevice.writeToFile(filePath1, value)
             val filePath2 = "/sys/class/ext_dev/function/ext_dev_3v3_enable"
-            val value2 = if (on) "1" else "0"
-            lovdreamDevice.writeToFile(filePath2, value2)
+            lovdreamDevice.writeToFile(filePath2, value)
         } catch (e: Exception) {
             throw IOException("Failed to power on LOVD on NX6", e)
         }
