@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.view.ViewGroup
 
 class LedView(context: Context) : ViewGroup(context) {
-    private val ledRS = 1
+    private val outlineWidthDp = 1
     /**
      * Must be assigned before the first draw, or onDraw throws
      * UninitializedPropertyAccessException.
@@ -40,7 +40,7 @@ class LedView(context: Context) : ViewGroup(context) {
         paint.strokeMiter = 1f
         // One dp converted with the system density and truncated; density 2.75 gives a 2 px
         // stroke.
-        paint.strokeWidth = (ledRS * Resources.getSystem().displayMetrics.density).toInt().toFloat()
+        paint.strokeWidth = (outlineWidthDp * Resources.getSystem().displayMetrics.density).toInt().toFloat()
         // At 95% of the radius the outline stays inside the view rather than being half clipped at
         // its edge.
         canvas.drawCircle(xc, yc, radius * 0.95f, paint)

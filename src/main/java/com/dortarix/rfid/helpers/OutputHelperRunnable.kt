@@ -71,9 +71,9 @@ class OutputHelperRunnable(
 
             else -> {
                 // Reached for every classId above 11 or below 0; a null result shows as "null".
-                val compat = this.first as RootPreferenceFragment
+                val fragment = this.first as RootPreferenceFragment
                 val result = this.second as ScanResult?
-                compat.findPreference<Preference>("start_scan")?.summary = result.toString()
+                fragment.findPreference<Preference>("start_scan")?.summary = result.toString()
             }
         }
     }

@@ -18,18 +18,18 @@ class SettingsImportRunnable(
             fragment.mService!!.service.setModule(map["module"].toString())
         }
         val editShared = preferences.edit()
-        for ((key, value1) in map.entries) {
-            when (value1) {
+        for ((key, value) in map.entries) {
+            when (value) {
                 is Boolean -> {
-                    editShared.putBoolean(key, value1)
+                    editShared.putBoolean(key, value)
                 }
                 is Int -> {
-                    editShared.putInt(key, value1)
+                    editShared.putInt(key, value)
                 }
                 else -> {
                     // Values that are not Boolean or Int must be Strings; a null or any other type
                     // throws here before commit, so nothing is saved.
-                    editShared.putString(key, value1 as String)
+                    editShared.putString(key, value as String)
                 }
             }
         }
