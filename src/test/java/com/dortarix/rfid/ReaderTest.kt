@@ -30,7 +30,7 @@ abstract class ReaderTest {
         return service
     }
 
-    /** Runs a scan through the service and returns its result. */
+    /** Runs a scan through the service and returns its result once the module has finished the scan. */
     fun scan(): ScanResult? {
         val results = LinkedBlockingQueue<Optional<ScanResult>>()
         service.startScan(object : RfidModule.ScanResultListener {
@@ -38,7 +38,10 @@ abstract class ReaderTest {
                 results.add(Optional.ofNullable(result))
             }
         })
-        return results.poll(10, TimeUnit.SECONDS)!!.orElse(null)
+        val result = results.poll(10, TimeUnit.SECONDS)!!.orElse(null)
+        // the module hands the result on before it clears its scanning flag
+        AppHost.waitFor { service.rfidModule?.isScanning() != true }
+        return result
     }
 
     @After
